@@ -1,0 +1,3 @@
+package com.rt.utils;
+
+public class RecycleUtils {}
