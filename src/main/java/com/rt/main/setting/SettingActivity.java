@@ -1,11 +1,12 @@
-package com.rt.main;
+package com.rt.main.setting;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
+import com.rt.main.R;
 import com.rt.utils.CommonUtils;
 
-public class AppPreferenceActivity extends PreferenceActivity {
+public class SettingActivity extends PreferenceActivity {
 	private CommonUtils comUtils = new CommonUtils(this);
 
 	@Override
