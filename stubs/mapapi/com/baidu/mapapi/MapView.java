@@ -39,14 +39,6 @@ public class MapView extends View {
 		return controller;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	/** View pixel of a point: zoom 18 shows about 4 microdegrees a pixel, each level halves it. */
 	public Point toPixels(GeoPoint p) {
 		double scale = Math.pow(2, zoom - 20);

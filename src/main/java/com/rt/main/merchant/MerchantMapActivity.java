@@ -259,8 +259,7 @@ public class MerchantMapActivity extends MapActivity {
 
 				comUtils.showLong("\u53ea\u663e\u793a\u79bb\u4f60\u6700\u8fd1\u768420\u4e2a\u5546\u6237\u6807\u5fd7");
 				int i = 0;
-				// The counter is checked after each add, so up to 22 pins are added before the
-				// loop stops.
+				// The counter is checked after each add, so the loop stops once 20 pins are added.
 				for (Map<String, String> map : merchantGpslist) {
 					String merchantName1 = map.get("merchantName");
 					String merchantAddr1 = map.get("merchantAddr");
@@ -273,7 +272,7 @@ public class MerchantMapActivity extends MapActivity {
 					OverlayItem overlayItem1 = new OverlayItem(point,
 							merchantName1, merchantAddr1);
 					overlay.addOverlay(overlayItem1);
-					if (i++ > 20) {
+					if (++i >= 20) {
 						break;
 					}
 				}
