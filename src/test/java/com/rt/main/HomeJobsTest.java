@@ -1,5 +1,7 @@
 package com.rt.main;
 
+import static com.rt.main.TestSupport.drainTasks;
+import static com.rt.main.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,8 +48,6 @@ import com.solo.pulldown.PullDownView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,22 +80,8 @@ public class HomeJobsTest {
 		server.stop();
 	}
 
-	private static MainTabActivity tabs() {
-		return Robolectric.buildActivity(MainTabActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("notification", "false"))
-				.setup().get();
-	}
-
 	private static <T extends Activity> T start(Class<T> c) {
 		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
-	}
-
-	/** Waits until the AsyncTasks queued so far have run and posted their results. */
-	private static void drainTasks() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(15, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger down and up on the view, as a person taps it (press feedback, then the click). */

@@ -3,6 +3,8 @@ package com.rt.main;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.rt.utils.Config;
@@ -13,7 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import cardserver.CardServer;
 
@@ -41,6 +47,21 @@ public final class TestSupport {
 
 	public static CardServer backend() throws IOException {
 		return backend(data());
+	}
+
+	/** The main tabs, as the splash opens them; they also make the map manager the merchant screens share. */
+	public static MainTabActivity tabs() {
+		return Robolectric.buildActivity(MainTabActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("notification", "false"))
+				.setup().get();
+	}
+
+	/** Waits until the AsyncTasks queued so far have run, then runs the results they posted. */
+	public static void drainTasks() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (background calls post their results there). */

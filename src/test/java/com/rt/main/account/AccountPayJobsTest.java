@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.speech.RecognizerIntent;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -32,7 +31,6 @@ import com.rt.utils.DataContainer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,9 +56,7 @@ public class AccountPayJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.backend();
-		Robolectric.buildActivity(MainTabActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("notification", "false"))
-				.setup();
+		TestSupport.tabs();
 	}
 
 	@After
@@ -334,9 +330,7 @@ public class AccountPayJobsTest {
 
 	/** The code of the captcha the screens loaded last (after every load queued so far has run). */
 	private String captcha() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitFor(done::get);
+		TestSupport.drainTasks();
 		return server.captchaOf(DataContainer.sessionid);
 	}
 

@@ -1,5 +1,6 @@
 package com.rt.main.merchant;
 
+import static com.rt.main.TestSupport.tabs;
 import static com.rt.main.TestSupport.waitFor;
 import static com.rt.main.merchant.MerchantListTest.more;
 import static com.rt.main.merchant.MerchantListTest.pick;
@@ -32,7 +33,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.MyLocationOverlay;
 import com.baidu.mapapi.Overlay;
-import com.rt.main.MainTabActivity;
 import com.rt.main.R;
 import com.rt.main.TestSupport;
 import com.rt.utils.CustomItemizedOverlay;
@@ -57,11 +57,6 @@ public class MerchantNearbyTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/** The main tabs, which make the map manager the merchant screens share. */
-	static void tabs() {
-		Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("notification", "false")).setup();
 	}
 
 	/** The device's last known position, set through Android's LocationManager. */
