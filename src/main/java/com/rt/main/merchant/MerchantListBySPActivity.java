@@ -260,6 +260,7 @@ public class MerchantListBySPActivity extends Activity implements
 				// An empty id queries at once with no sub-category; any other id first loads its
 				// tags into the second list and waits for a choice there.
 				if (vocationId.equals("")) {
+					tagId = "";
 					// 清空数据
 					vocationNameList2.clear();
 					myAdapter3Vocation2.notifyDataSetChanged();

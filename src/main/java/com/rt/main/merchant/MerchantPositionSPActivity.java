@@ -234,6 +234,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 				// every category.
 				if(vocationId.equals("")){
 					//如果全部，则查询所有
+					tagId="";
 					vocationNameList2.clear();
 					myAdapter3Vocation2.notifyDataSetChanged();
 					// Button labels are cut to three characters plus "..". For example, a

@@ -191,10 +191,14 @@ public class MerchantListTest {
 		a.btn1Client(null);
 		pick(a, R.id.vocationList2, 2, 4); // 甜品
 		waitFor(() -> rows(lv) == 2);
+		a.btn1Client(null);
+		pick(a, R.id.vocationList1, 0, 5); // 行业: no trade or tag filter
+		waitFooter(lv, "显示更多信息 [第1页/共2页]");
+		assertEquals("行业", text(a, R.id.btn1));
 		a.btn2Client(null);
 		pick(a, R.id.areaList, 3, 5); // 朝阳区
-		waitFor(() -> rows(lv) == 1);
-		lv.performItemClick(null, 1, 0);
+		waitFor(() -> rows(lv) == 3);
+		lv.performItemClick(null, 2, 0);
 		assertEquals("211", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
 	}
 }

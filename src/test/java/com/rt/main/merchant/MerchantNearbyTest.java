@@ -164,6 +164,10 @@ public class MerchantNearbyTest {
 		pick(a, R.id.vocationList2, 3, 4); // 自助餐
 		waitFor(() -> rows(lv) == 2);
 		assertEquals("自助餐", text(a, R.id.btn4));
+		a.btn4Client(null);
+		pick(a, R.id.vocationList1, 0, 5); // 行业: no trade or tag filter
+		waitFooter(lv, "显示更多信息 [第1页/共2页]");
+		assertEquals("行业", text(a, R.id.btn4));
 	}
 
 	@Test
