@@ -171,6 +171,10 @@ public class HomeJobsTest {
 		TestSupport.waitFor(() -> adapter.getWrappedAdapter().getCount() == 13);
 		View first = adapter.getView(1, null, list);
 		assertEquals("五一特惠周", ((TextView) first.findViewById(R.id.title)).getText().toString());
+
+		server.stop(); // without the server a tap on the footer ends, and says so
+		footer.performClick();
+		TestSupport.waitFor(() -> footerText.getText().toString().equals("连接服务器失败，请稍后再试"));
 	}
 
 	@Test

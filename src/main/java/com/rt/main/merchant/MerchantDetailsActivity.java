@@ -435,7 +435,8 @@ public class MerchantDetailsActivity extends Activity {
         			comUtils.showLong(responseComment);
         		}
         	} catch (Exception e) {
-        		Log.v("AnJson", e.getLocalizedMessage());
+        		Log.v("AnJson", "" + e.getLocalizedMessage());
+        		comUtils.showLong("连接服务器失败，请稍后再试");
         	}
         }
 	}

@@ -384,9 +384,10 @@ public class MerchantDetailsSPActivity extends Activity {
 				}
 
 			} catch (Exception e) {
-				// Any parse or view failure is only logged; the screen stays as it was.
-				Log.v("AnJson", e.getLocalizedMessage());
+				// Any parse or view failure is logged and reported; the screen stays as it was.
+				Log.v("AnJson", "" + e.getLocalizedMessage());
 				e.printStackTrace();
+				comUtils.showLong("连接服务器失败，请稍后再试");
 			}
 		}
 	}

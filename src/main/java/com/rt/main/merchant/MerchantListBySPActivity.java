@@ -113,6 +113,8 @@ public class MerchantListBySPActivity extends Activity implements
 	 * 2：刷新中
 	 */
 	private int QueryStatus = 0;
+	/** 最后发出的商户查询；只有它的结果进入列表 */
+	private ReadJSONFeedTask currentTask;
 
 	private EditText searchKeyEdit = null;
 
@@ -526,9 +528,9 @@ public class MerchantListBySPActivity extends Activity implements
 
 	@Override
 	public void onRefresh() {
-		// The background thread only builds the request; the clear runs through the handler on the
-		// UI thread because adapters must be changed there.
-		new Thread(new Runnable() {
+		// The request is built on the UI thread too, through the handler, so pageNo, pdata and
+		// QueryStatus are only ever written there; the clear runs first because it is posted first.
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {
@@ -539,23 +541,18 @@ public class MerchantListBySPActivity extends Activity implements
 					}
 				});
 
-				// pageNo and the query fields are written from this worker thread while the UI
-				// thread may read them, so order of these writes against onPostExecute is not
-				// guaranteed.
 				pageNo = 0;
 				initCondition();
 
 				QueryStatus = 2;
-				// AsyncTask.execute is called from a worker thread here; onPostExecute still runs
-				// on the main thread.
 				new ReadJSONFeedTask(pdata).execute(url);
 			}
-		}).start();
+		});
 	}
 
 	@Override
 	public void onMore() {
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
 				// No reset of pageNo: load-more requests the page after the last one received.
 				initCondition();
@@ -563,7 +560,7 @@ public class MerchantListBySPActivity extends Activity implements
 				QueryStatus = 1;
 				new ReadJSONFeedTask(pdata).execute(url);
 			}
-		}).start();
+		});
 	}
 
 	private Handler mUIHandler = new Handler() {
@@ -590,14 +587,15 @@ public class MerchantListBySPActivity extends Activity implements
 
 	/**
 	 * Posts the merchant query; the reply decides the footer text and is routed by QueryStatus
-	 * into the shared list.
+	 * into the shared list. A reply of a query that a newer one has replaced is dropped.
 	 */
 	private class ReadJSONFeedTask extends AsyncTask<String, Void, String> {
 
 		private Properties pdata;
 
 		public ReadJSONFeedTask(Properties pdata) {
-			this.pdata = pdata;
+			this.pdata = (Properties) pdata.clone();
+			currentTask = this;
 		}
 
 		protected String doInBackground(String... urls) {
@@ -607,6 +605,9 @@ public class MerchantListBySPActivity extends Activity implements
 		}
 
 		protected void onPostExecute(String result) {
+			if (currentTask != this) {
+				return;
+			}
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				int responseCode = jsonObj.getInt("responseCode");
@@ -619,7 +620,7 @@ public class MerchantListBySPActivity extends Activity implements
 					hasNextPage = jsonObj.getBoolean("hasNextPage");
 					pageCount = jsonObj.getInt("pageCount");
 
-					dataMapList1.clear();
+					dataMapList1 = new ArrayList<Map<String, String>>();
 					JSONArray jsonArray = new JSONArray(jsonObj
 							.getString("merchants"));
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -663,8 +664,7 @@ public class MerchantListBySPActivity extends Activity implements
 								+ "页/共" + pageCount + "页]");
 					}
 
-					// QueryStatus is set by whichever request started last, not by this one, so a
-					// late reply from an earlier request is handled under the newer status.
+					// QueryStatus was set by this request, the last one started.
 					switch (QueryStatus) {
 					case 0:
 						// 隐藏各btn选项框
@@ -677,9 +677,7 @@ public class MerchantListBySPActivity extends Activity implements
 						// 下面与case1共用，就不break了
 					case 1:
 						Message msg2 = mUIHandler.obtainMessage(WHAT_DID_MORE);
-						// The same dataMapList1 instance is sent in every message and cleared at
-						// the start of the next reply; the handler copies it with addAll, so
-						// nothing must hold the reference after handleMessage.
+						// Each reply sends its own dataMapList1, which the handler copies with addAll.
 						msg2.obj = dataMapList1;
 						msg2.sendToTarget();
 						break;
@@ -696,7 +694,9 @@ public class MerchantListBySPActivity extends Activity implements
 					mPullDownView.RefreshComplete();
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getMessage());
+				Log.v("AnJson", "" + e.getMessage());
+				mPullDownView.notifyDidMore("连接服务器失败，请稍后再试");
+				mPullDownView.RefreshComplete();
 			}
 		}
 	}
@@ -735,7 +735,8 @@ public class MerchantListBySPActivity extends Activity implements
 					comUtils.showShort(responseComment);
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getLocalizedMessage());
+				Log.v("AnJson", "" + e.getLocalizedMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 	}
@@ -785,6 +786,7 @@ public class MerchantListBySPActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 	}
@@ -851,7 +853,8 @@ public class MerchantListBySPActivity extends Activity implements
 					comUtils.showShort(responseComment);
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getMessage());
+				Log.v("AnJson", "" + e.getMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 	}

@@ -112,6 +112,7 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 	 * Tells onPostExecute which path started the request: 0 new search, 1 load more, 2 refresh.
 	 */
 	private int QueryStatus = 0; // 0:正常 1:加载更多 2:刷新
+	private ReadJSONFeedTask currentTask; // 最后发出的商户查询；只有它的结果进入列表
 	private Handler handler=null;
 	
 	@Override
@@ -569,14 +570,15 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 
 	@Override
 	public void onMore() {
-		new Thread() {
+		// Posted to the UI thread, where every other query writes pdata and QueryStatus too.
+		handler.post(new Runnable() {
 			public void run() {
 				// 初始化参数, 读取网络数据
 				initCondition();
 				QueryStatus = 1;
 				new ReadJSONFeedTask(pdata).execute(url);
 			}
-		}.start();
+		});
 	}
 
 	@Override
@@ -709,7 +711,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 		private Properties pdata;
 
 		public ReadJSONFeedTask(Properties pdata) {
-			this.pdata = pdata;
+			this.pdata = (Properties) pdata.clone();
+			currentTask = this;
 		}
 
 		@Override
@@ -721,6 +724,10 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A reply of a query that a newer one has replaced is dropped.
+			if (currentTask != this) {
+				return;
+			}
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 
@@ -743,7 +750,7 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 				pageCount = jsonObj.getInt("pageCount");
 
 				// 解析JSON串
-				dataMapList1.clear();
+				dataMapList1 = new ArrayList<Map<String, String>>();
 				JSONArray jsonArray = new JSONArray(jsonObj.getString("merchants"));
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -810,7 +817,10 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 				}
 
 			} catch (Exception e) {
-				Log.v("AnJson", e.getMessage());
+				Log.v("AnJson", "" + e.getMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
+				// 刷新完成
+				mPullDownView.RefreshComplete();
 			}
 
 			// 恢复提示信息
@@ -879,7 +889,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 					myAdapter3Vocation1.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getLocalizedMessage());
+				Log.v("AnJson", "" + e.getLocalizedMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 		
@@ -932,7 +943,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 					myAdapter3Vocation2.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getMessage());
+				Log.v("AnJson", "" + e.getMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 
 		}
@@ -971,7 +983,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 					myAdapter3Area.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getLocalizedMessage());
+				Log.v("AnJson", "" + e.getLocalizedMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 	}
@@ -1008,7 +1021,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 					myAdapter3MerchantCircle.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getLocalizedMessage());
+				Log.v("AnJson", "" + e.getLocalizedMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 		

@@ -240,9 +240,10 @@ public class MerchantMapActivity extends MapActivity {
 				OverlayItem overlayItem = new OverlayItem(pointMerchant,
 						merchantName, merchantAddr);
 				overlay.addOverlay(overlayItem);
-				// The same overlay object may be added again on each new intent, so the overlay
-				// list can hold duplicates.
-				list.add(overlay);
+				// The overlay object is added once; a new intent only replaces its items.
+				if (!list.contains(overlay)) {
+					list.add(overlay);
+				}
 				mMapController.setCenter(pointMerchant); // 把中心点移动到商户位置
 				break;
 			case 3:
@@ -276,7 +277,9 @@ public class MerchantMapActivity extends MapActivity {
 						break;
 					}
 				}
-				list.add(overlay);
+				if (!list.contains(overlay)) {
+					list.add(overlay);
+				}
 				break;
 			}
 

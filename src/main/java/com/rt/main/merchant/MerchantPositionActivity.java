@@ -106,6 +106,7 @@ public class MerchantPositionActivity extends Activity implements
 
 	private Properties pdata = new Properties();
 	private int QueryStatus = 0;// 查询状态，0：重新查询；1：显示更多；2：下拉刷新
+	private ReadJSONFeedTask currentTask;// 最后发出的商户查询；只有它的结果进入列表
 	private Handler handler = null;
 
 	public void initMap() {
@@ -422,7 +423,8 @@ public class MerchantPositionActivity extends Activity implements
 		private Properties pdata;
 
 		public ReadJSONFeedTask(Properties pdata) {
-			this.pdata = pdata;
+			this.pdata = (Properties) pdata.clone();
+			currentTask = this;
 		}
 
 		@Override
@@ -434,6 +436,10 @@ public class MerchantPositionActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A reply of a query that a newer one has replaced is dropped.
+			if (currentTask != this) {
+				return;
+			}
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				int responseCode = jsonObj.getInt("responseCode");
@@ -447,7 +453,7 @@ public class MerchantPositionActivity extends Activity implements
 					hasNextPage = jsonObj.getBoolean("hasNextPage");
 					pageCount = jsonObj.getInt("pageCount");
 
-					dataMapList1.clear();
+					dataMapList1 = new ArrayList<Map<String, String>>();
 					JSONArray jsonArray = new JSONArray(jsonObj.getString("merchantGPSList"));
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -508,7 +514,9 @@ public class MerchantPositionActivity extends Activity implements
 					mPullDownView.RefreshComplete();
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getLocalizedMessage());
+				Log.v("AnJson", "" + e.getLocalizedMessage());
+				mPullDownView.notifyDidMore("连接服务器失败，请稍后再试");
+				mPullDownView.RefreshComplete();
 			}
 		}
 	}
@@ -565,7 +573,8 @@ public class MerchantPositionActivity extends Activity implements
 					comUtils.showShort(responseComment);
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getLocalizedMessage());
+				Log.v("AnJson", "" + e.getLocalizedMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 	}
@@ -620,7 +629,8 @@ public class MerchantPositionActivity extends Activity implements
 					comUtils.showShort(responseComment);
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getMessage());
+				Log.v("AnJson", "" + e.getMessage());
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 	}
@@ -654,16 +664,17 @@ public class MerchantPositionActivity extends Activity implements
 
 	@Override
 	public void onMore() {
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// This reuses the shared pdata with the current filters and the next page number.
+				// This reuses the shared pdata with the current filters and the next page number,
+				// on the UI thread like every other query.
 				// Setting QueryStatus to 1 makes the result append to the list.
 				initCondition();
 				QueryStatus = 1;
 				new ReadJSONFeedTask(pdata).execute(urlGPSList);
 			}
-		}).start();
+		});
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

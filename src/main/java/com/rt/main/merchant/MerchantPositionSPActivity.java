@@ -97,6 +97,8 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 	 * onPostExecute uses it to decide between appending and replacing.
 	 */
 	private int QueryStatus = 0;
+	/** 最后发出的商户查询；只有它的结果进入列表 */
+	private ReadJSONFeedTask currentTask;
 	
 	private Handler handler = null;
 	@Override
@@ -176,7 +178,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,int index, long arg3){
 				 // The index is shifted by one because the pull-down list counts a header row at
-				 // position 0. A tap on the header itself gives index 0 and reads position -1.
+				 // position 0. The header row is added as not selectable, so it is never tapped here.
 				 Map<String, String> map = (Map<String, String>) dataMapList.get(index-1);
 					Intent intent = new Intent(getBaseContext(),MerchantDetailsSPActivity.class);
 					intent.putExtra("id", map.get("id"));
@@ -502,14 +504,14 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 	     * 
 	     */
 	    public void onMore() {
-	    	new Thread(new Runnable() {
+	    	handler.post(new Runnable() {
 	    	public void run() {
-				// This runs on a plain worker thread. It creates the AsyncTask there and changes
-				// the shared pdata and QueryStatus without synchronization.
+				// This runs on the UI thread, like every other query, so pdata and QueryStatus are
+				// only written there.
 				initCondition();
 		    	QueryStatus = 1;
 		    	new ReadJSONFeedTask(pdata).execute(urlGPSList);
-	    	}}).start();
+	    	}});
 	    }
 
 	 /**
@@ -588,7 +590,8 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 	    private Properties pdata;
 	    
 		public ReadJSONFeedTask(Properties pdata) {
-			this.pdata = pdata;
+			this.pdata = (Properties) pdata.clone();
+			currentTask = this;
 		}
 
 		protected String doInBackground(String... urls) {
@@ -599,6 +602,10 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 		}
   
 		protected void onPostExecute(String result) {
+			// A reply of a query that a newer one has replaced is dropped.
+			if (currentTask != this) {
+				return;
+			}
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				int responseCode = jsonObj.getInt("responseCode");
@@ -610,7 +617,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 					hasNextPage = jsonObj.getBoolean("hasNextPage");
 					pageCount = jsonObj.getInt("pageCount");
 					
-					dataMapList1.clear();
+					dataMapList1 = new ArrayList<Map<String, String>>();
 					JSONArray jsonArray = new JSONArray(jsonObj.getString("mspGPSList"));
 					for (int i = 0; i < jsonArray.length();i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -659,9 +666,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 					switch (QueryStatus) {  
 		        	case 0: //按钮选择
 		    			Message msgFirst = mUIHandler.obtainMessage(WHAT_DID_MORE);  
-		    			// The same dataMapList1 instance is sent every time and cleared on the
-		    			// next response. The handler must copy its rows with addAll before the
-		    			// next onPostExecute runs, or the rows are lost.
+		    			// Each reply sends its own dataMapList1, which the handler copies with addAll.
 		    			msgFirst.obj = dataMapList1;  
 		    			msgFirst.sendToTarget();  
 		        		break;
@@ -684,7 +689,9 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 					mPullDownView.RefreshComplete();
 				}
 			} catch (Exception e) {
-				Log.v("AnJson", e.getLocalizedMessage());
+				Log.v("AnJson", "" + e.getLocalizedMessage());
+				mPullDownView.notifyDidMore("连接服务器失败，请稍后再试");
+				mPullDownView.RefreshComplete();
 			}
 		}
 	 }
@@ -735,6 +742,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				comUtils.showShort("连接服务器失败，请稍后再试");
 			}
 		}
 	 }
@@ -803,7 +811,8 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 						comUtils.showShort(responseComment);
 					}
 				} catch (Exception e) {
-					Log.v("AnJson", e.getMessage());
+					Log.v("AnJson", "" + e.getMessage());
+					comUtils.showShort("连接服务器失败，请稍后再试");
 				}
 			}
 		 }

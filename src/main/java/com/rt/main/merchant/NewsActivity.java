@@ -223,7 +223,7 @@ public class NewsActivity extends Activity implements PullDownView.OnPullDownLis
                 myAdapter.notifyDataSetChanged();
                 
               }catch(Exception e){
-                  Log.v("AnJson",e.getMessage());
+                  Log.v("AnJson",""+e.getMessage());
                 }
             
             //准备更多信息
@@ -251,6 +251,7 @@ public class NewsActivity extends Activity implements PullDownView.OnPullDownLis
             	int responseCode = jsonObj.getInt("responseCode");
             	String responseComment = jsonObj.getString("responseComment");
             	if(responseCode==0){
+            		mPullDownView.notifyDidMore(responseComment);
             		return;
             	}
             	
@@ -287,7 +288,8 @@ public class NewsActivity extends Activity implements PullDownView.OnPullDownLis
                 msg.obj = moreDataMapList;
                 msg.sendToTarget();
               }catch(Exception e){
-                  Log.v("AnJson",e.getMessage());
+                  Log.v("AnJson",""+e.getMessage());
+                  mPullDownView.notifyDidMore("连接服务器失败，请稍后再试");
                 }
             
             

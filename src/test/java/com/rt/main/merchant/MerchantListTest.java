@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import cardserver.CardServer;
 
@@ -152,6 +153,11 @@ public class MerchantListTest {
 		waitFooter(lv, "没有找到符合条件的商户");
 		assertEquals(0, rows(lv));
 		assertEquals("王府井", text(a, R.id.btn3));
+
+		server.stop(); // a refresh without the server ends, and says so
+		pull(pd);
+		waitFor(() -> text(a, R.id.head_tipsTextView).equals("下拉可以刷新"));
+		assertEquals("连接服务器失败，请稍后再试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -182,6 +188,11 @@ public class MerchantListTest {
 		waitFor(() -> rows(lv) == 2);
 		a.searchResetClick(null);
 		waitFooter(lv, "显示更多信息 [第1页/共2页]");
+		((TextView) a.findViewById(R.id.searchKeyEdit)).setText("火锅");
+		a.searchClick(null);
+		a.searchResetClick(null); // before the search's reply: only the reset's rows show
+		waitFooter(lv, "显示更多信息 [第1页/共2页]");
+		assertEquals(10, rows(lv));
 
 		a.btn1Client(null);
 		pick(a, R.id.vocationList1, 1, 5); // 美食
@@ -200,5 +211,10 @@ public class MerchantListTest {
 		waitFor(() -> rows(lv) == 3);
 		lv.performItemClick(null, 2, 0);
 		assertEquals("211", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+
+		server.stop(); // a refresh without the server ends, and says so
+		pull(pd);
+		waitFooter(lv, "连接服务器失败，请稍后再试");
+		assertEquals("下拉可以刷新", text(a, R.id.head_tipsTextView));
 	}
 }

@@ -135,6 +135,11 @@ public class MerchantNearbyTest {
 		MerchantListTest.pull(pd);
 		waitFooter(lv, "附近5000米内没有商户");
 		assertEquals(0, rows(lv));
+
+		server.stop(); // a refresh without the server ends, and says so
+		MerchantListTest.pull(pd);
+		waitFooter(lv, "连接服务器失败，请稍后再试");
+		assertEquals("下拉可以刷新", text(a, R.id.head_tipsTextView));
 	}
 
 	@Test
@@ -148,7 +153,8 @@ public class MerchantNearbyTest {
 		a.btn2Client(null);
 		waitFooter(lv, "已经到结尾了 [第1页/共1页]");
 		assertEquals(10, rows(lv));
-		a.btn3Client(null);
+		a.btn2Client(null);
+		a.btn3Client(null); // before the first tier's reply: only the last tier's rows show
 		waitFooter(lv, "显示更多信息 [第1页/共2页]");
 		more(lv, "已经到结尾了 [第2页/共2页]");
 		assertEquals(12, rows(lv));
@@ -201,6 +207,10 @@ public class MerchantNearbyTest {
 		d.findViewById(R.id.NavigateBack).performClick();
 		assertEquals(MerchantListBySearchActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(d.isFinishing());
+
+		server.stop(); // without the server the details screen says so
+		details("104", "庆丰包子铺");
+		waitFor(() -> "连接服务器失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
