@@ -210,7 +210,8 @@ public class BalanceQueryActivity extends Activity{
 	    			testView.setText(responseComment);
 	    		} 		
 	    	} catch (Exception e) {
-	    		Log.v("AnJson", e.getLocalizedMessage());
+	    		comUtils.showShort("连接服务器失败，请稍后再试");
+	    		Log.v("AnJson", "" + e.getLocalizedMessage());
 	    	}		
 		}
 

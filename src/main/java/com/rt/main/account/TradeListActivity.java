@@ -131,10 +131,12 @@ public class TradeListActivity extends Activity {
 	}  
 	 
 	 private class ReadJSONFeedTask extends AsyncTask<String, Void, String> { 
-		 protected String doInBackground(String... urls) {
-			 
+		 private String cardNo;
+		 protected void onPreExecute() {
 			 Spinner s1 = (Spinner)findViewById(R.id.cardNoList);
-			 String cardNo = s1.getSelectedItem().toString();
+			 cardNo = s1.getSelectedItem().toString();
+		 }
+		 protected String doInBackground(String... urls) {
             
             Properties pdata = new Properties();
 			pdata.setProperty("cardNo", cardNo);
@@ -223,7 +225,8 @@ public class TradeListActivity extends Activity {
  					comUtils.showShort(responseComment);
  				}
             } catch (Exception e) { 
-                    Log.v("AnJson",e.getLocalizedMessage()); 
+                    comUtils.showShort("连接服务器失败，请稍后再试");
+                    Log.v("AnJson","" + e.getLocalizedMessage()); 
             } 
 		 } 
 		 

@@ -251,7 +251,8 @@ public class PayInputActivity extends Activity {
             		comUtils.showDialog(null, responseComment);
             	}
               }catch(Exception e){
-                  Log.v("AnJson",e.getLocalizedMessage());
+                  comUtils.showShort("连接服务器失败，请稍后再试");
+                  Log.v("AnJson","" + e.getLocalizedMessage());
                 }
             
         }

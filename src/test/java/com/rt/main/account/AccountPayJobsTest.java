@@ -254,13 +254,26 @@ public class AccountPayJobsTest {
 	@Test
 	public void backendDownGivesFailureMessagesNotCrashes() {
 		login(CARD1, "123456");
+		MobilephoneActivity phone = Robolectric.buildActivity(MobilephoneActivity.class).setup().get();
+		submitPhone(phone, "13912345678", "13912345678", 0);
+		PayInputActivity pay = Robolectric.buildActivity(PayInputActivity.class, next(phone)).setup().get();
+		((EditText) pay.findViewById(R.id.passwordEdt)).setText("123456");
+		((EditText) pay.findViewById(R.id.validateCode)).setText(captcha());
 		BalanceQueryActivity balance = Robolectric.buildActivity(BalanceQueryActivity.class).setup().get();
 		ViewGroup rows = (ViewGroup) balance.findViewById(R.id.container1);
 		waitFor(() -> rows.getChildCount() > 0);
 		server.stop();
 		balance.findViewById(R.id.rightBtn).performClick();
 		waitFor(() -> rows.getChildCount() == 0 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("连接服务器失败，请稍后再试", ShadowToast.getTextOfLatestToast());
 
+		ShadowToast.reset();
+		pay.findViewById(R.id.payBtnSubmit).performClick();
+		waitFor(() -> "连接服务器失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(pay.isFinishing());
+
+		ShadowToast.reset();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.loginNameEdt)).setText(CARD1);
 		((EditText) login.findViewById(R.id.passwordEdt)).setText("123456");
