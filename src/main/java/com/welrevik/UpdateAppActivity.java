@@ -32,6 +32,7 @@ import java.util.Properties;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -61,6 +62,7 @@ public class UpdateAppActivity {
 	    		  if(!Thread.currentThread().isInterrupted()){
 	    			  switch(msg.what){
 	    			  case -1:
+	    				  pBar.cancel();
 	    				  comUtils.showLong("下载出错，请确认sd卡是否正常后，重新尝试！");
 	    				  break;
 	    			  case 0:
@@ -226,13 +228,18 @@ protected void downAppFile(final String path) {
      HttpClient client = new DefaultHttpClient();  
      HttpGet get = new HttpGet(path);  
      HttpResponse response;  
+     InputStream is = null;  
+     FileOutputStream fileOutputStream = null;  
      try {  
     	 response = client.execute(get);
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {  
+       sendMsg(-1);
+       return;
+      }  
       HttpEntity entity = response.getEntity();  
       Log.isLoggable("DownTag", (int) entity.getContentLength());  
 
-      InputStream is = entity.getContent();  
-      FileOutputStream fileOutputStream = null;  
+      is = entity.getContent();  
       if (is == null) {  
        throw new RuntimeException("isStream is null");  
       }  
@@ -285,6 +292,13 @@ protected void downAppFile(final String path) {
     	 Log.e("ERROR", e.getLocalizedMessage()); 
     	 sendMsg(-1);
       e.printStackTrace();  
+     } finally {  
+      try {  
+       if (fileOutputStream != null) fileOutputStream.close();  
+       if (is != null) is.close();  
+      } catch (IOException e) {  
+       e.printStackTrace();  
+      }  
      }  
     }  
    }.start();  
@@ -354,6 +368,7 @@ protected void downAppFile(final String path) {
 	   
    } catch (Exception e) {
 	   Log. e ("update", e.getLocalizedMessage());
+	   comUtils.showLong("安装出错，请稍后重新尝试！");
    } 
   }  
   

@@ -25,6 +25,7 @@ public class NotificationService extends Service {
 
 	private static final String Tag = "Notification Service";
 	private IBinder iBinder;
+	private Thread notificationThread, testThread;
 
 	public NotificationService() {
 		this.iBinder = new LocalBinder();
@@ -48,37 +49,46 @@ public class NotificationService extends Service {
 
 		sendNotification();
 
-		new Thread(new Runnable() {// 通知信息线程
+		notificationThread = new Thread(new Runnable() {// 通知信息线程，服务销毁时停止
 
 					@Override
 					public void run() {
-						while (true) {
+						while (!Thread.currentThread().isInterrupted()) {
 							try {
 								TimeUnit.SECONDS.sleep(Config.sleepTime);// 定义刷新的时间
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								break;
 							}
 							sendNotification();
 						}
 
 					}
-				}).start();
+				});
+		notificationThread.start();
 
-		new Thread(new Runnable() {
+		testThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						TimeUnit.SECONDS.sleep(5);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 					Log.v("test", "5s; CommonUtils.mActivities.size():" + CommonUtils.mActivities.size());
 				}
 			}
-		}).start();
+		});
+		testThread.start();
 
 		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		notificationThread.interrupt();
+		testThread.interrupt();
+		super.onDestroy();
 	}
 
 	/**
@@ -128,8 +138,13 @@ public class NotificationService extends Service {
 
 					JSONArray jsonArray = new JSONArray(jsonObj.getString("msgs"));
 
-					if (jsonArray.length() == 1) {
+					if (jsonArray.length() >= 1) {
 						JSONObject jsonObject = jsonArray.getJSONObject(0);
+						for (int i = 1; i < jsonArray.length(); i++) { // 多条新消息时通知编号最大（最新）的一条
+							if (jsonArray.getJSONObject(i).getLong("id") > jsonObject.getLong("id")) {
+								jsonObject = jsonArray.getJSONObject(i);
+							}
+						}
 						String id = jsonObject.getString("id");
 						String title = jsonObject.getString("title"); // 新消息的标题
 						String content = jsonObject.getString("content"); //新消息的内容

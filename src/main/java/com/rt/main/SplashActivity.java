@@ -19,6 +19,7 @@ import com.welrevik.CurrentVersion;
 public class SplashActivity extends Activity {
     private static final String Tag = "Notification Service";
      CommonUtils comUtils = new CommonUtils(this);
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class SplashActivity extends Activity {
         TextView versionNumber = (TextView)findViewById(R.id.versionNumber);
 		versionNumber.setText("当前版本："+CurrentVersion.getVerName(this));
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -59,6 +60,7 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);// 用户离开启动界面时取消跳转
         View view = getWindow().getDecorView();
 
         ViewGroup vg = (ViewGroup) view;// 获取当前Activity所在的View

@@ -72,6 +72,9 @@ public class MyAdapter3 extends BaseAdapter {
             convertView=mInflater.inflate(R.layout.list_item_3, null);
             
             holder.title = (TextView)convertView.findViewById(R.id.title);
+            holder.title.setTextSize(textSize);
+            holder.title.setTextColor(textColor);
+            holder.title.setPadding(pad1, pad2, pad3, pad4);
 
             
             

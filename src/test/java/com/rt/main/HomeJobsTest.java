@@ -45,9 +45,16 @@ import com.rt.utils.CommonUtils;
 import com.rt.utils.Config;
 import com.rt.utils.DataContainer;
 import com.solo.pulldown.PullDownView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -197,6 +205,68 @@ public class HomeJobsTest {
 		drainTasks();
 		assertEquals(1, shadowOf(nm).size());
 		assertSame(n, shadowOf(nm).getNotification(0));
+	}
+
+	@Test
+	public void twoNewMessagesAtOnceNotifyTheNewestAndAdvanceTheStoredId() throws Exception {
+		// a backend that answers with every message newer than the stored id, here two of them
+		HttpServer twoNew = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		twoNew.createContext("/", x -> {
+			byte[] b = ("{\"responseCode\":1,\"responseComment\":\"有新消息\",\"msgs\":["
+					+ "{\"id\":\"12\",\"title\":\"积分兑换\",\"content\":\"持卡消费满1000元可兑换精美礼品一份。\"},"
+					+ "{\"id\":\"13\",\"title\":\"五一特惠周\",\"content\":\"五一期间周边特惠商户多重优惠，详见特惠商户频道。\"}]}")
+					.getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			try (OutputStream o = x.getResponseBody()) {
+				o.write(b);
+			}
+		});
+		twoNew.start();
+		try {
+			Config.ip = "127.0.0.1:" + twoNew.getAddress().getPort();
+			Config.sleepTime = Integer.MAX_VALUE;
+			RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", 0).edit()
+					.putString("notificationId", "11").commit();
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			Robolectric.buildService(NotificationService.class).create().destroy();
+			drainTasks();
+			assertEquals(1, shadowOf(nm).size());
+			assertEquals("五一特惠周", shadowOf(shadowOf(nm).getNotification(0)).getContentTitle().toString());
+			assertEquals("13", RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", 0)
+					.getString("notificationId", ""));
+		} finally {
+			twoNew.stop(0);
+		}
+	}
+
+	/** The threads running the service's own loops (their run methods). */
+	private static Set<Thread> serviceThreads() {
+		Set<Thread> found = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement s : e.getValue()) {
+				if (s.getClassName().startsWith(NotificationService.class.getName() + "$") && s.getMethodName().equals("run")) {
+					found.add(e.getKey());
+				}
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void destroyingTheServiceEndsItsPollingThreads() throws Exception {
+		Config.sleepTime = Integer.MAX_VALUE;
+		Set<Thread> before = serviceThreads();
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+		TestSupport.waitFor(() -> serviceThreads().size() == before.size() + 2); // the polling thread and the log thread
+		Set<Thread> started = serviceThreads();
+		started.removeAll(before);
+		service.destroy();
+		for (Thread t : started) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test
