@@ -528,18 +528,13 @@ public class MerchantListBySPActivity extends Activity implements
 
 	@Override
 	public void onRefresh() {
-		// The request is built on the UI thread too, through the handler, so pageNo, pdata and
-		// QueryStatus are only ever written there; the clear runs first because it is posted first.
+		// Runs through the handler on the UI thread, where the adapter is changed and where pageNo,
+		// pdata and QueryStatus are only ever written.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						dataMapList.clear();
-						myAdapter.notifyDataSetChanged();
-					}
-				});
+				dataMapList.clear();
+				myAdapter.notifyDataSetChanged();
 
 				pageNo = 0;
 				initCondition();
