@@ -105,7 +105,7 @@ public class BalanceQueryActivity extends Activity{
 			popupWindow.dismiss();
 		}else if(keyCode ==  KeyEvent.KEYCODE_MENU){
 			if(popupWindow == null || myView == null){
-				mainLayout = (View)this.findViewById(R.id.main);
+				mainLayout = this.findViewById(R.id.main);
 				LayoutInflater mLayoutInflater = this.getLayoutInflater();
 				myView = (ViewGroup)mLayoutInflater.inflate(R.layout.menu_view, null);
 				popupWindow = new PopupWindow(myView,DataContainer.disWidth,DataContainer.disHeightVisible);

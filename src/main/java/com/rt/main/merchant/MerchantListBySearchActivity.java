@@ -197,10 +197,10 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 				return false;
 			}
 	    });
-		btn1View=(View)findViewById(R.id.btn1View);
-		btn2View=(View)findViewById(R.id.btn2View);
-		btn3View=(View)findViewById(R.id.btn3View);
-		btn4View=(View)findViewById(R.id.btn4View);
+		btn1View=findViewById(R.id.btn1View);
+		btn2View=findViewById(R.id.btn2View);
+		btn3View=findViewById(R.id.btn3View);
+		btn4View=findViewById(R.id.btn4View);
 	
 		sVocation = (CornerListView) findViewById(R.id.vocationList1);
 		sArea = (CornerListView) findViewById(R.id.areaList);
@@ -226,8 +226,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 				// 列表首行为下拉头部，位置需减一
 				Map<String, String> dataMap = dataMapList.get(arg2-1);
 				Intent intent = new Intent(getBaseContext(),MerchantDetailsActivity.class);
-				intent.putExtra("merchantViewId", (String)dataMap.get("merchantViewId"));
-				intent.putExtra("merchantName", (String)dataMap.get("merchantName"));
+				intent.putExtra("merchantViewId", dataMap.get("merchantViewId"));
+				intent.putExtra("merchantName", dataMap.get("merchantName"));
 				intent.putExtra("sourceClass", "com.rt.main.merchant.MerchantListBySearchActivity");
 				startActivity(intent);
 			}
@@ -334,8 +334,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 					long arg3) {
 				// areaIdList and areaNameList run in parallel. Index 0 is the "区域" placeholder
 				// with an empty id, so picking it removes the area filter.
-				areaId = (String)areaIdList.get(arg2);
-				String areaName = (String)areaNameList.get(arg2);
+				areaId = areaIdList.get(arg2);
+				String areaName = areaNameList.get(arg2);
 				myAdapter3Area.setSelectPostion(arg2);
 				myAdapter3Area.notifyDataSetChanged();
 				if(areaName.length() <= 3){
@@ -358,8 +358,8 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// Index 0 of the merchant-circle lists is the "商圈" placeholder with an empty id,
 				// so picking it removes the circle filter.
-				merchantCircleId = (String)merchantCircleIdList.get(arg2);
-				String merchantCircleName = (String)merchantCircleNameList.get(arg2);
+				merchantCircleId = merchantCircleIdList.get(arg2);
+				String merchantCircleName = merchantCircleNameList.get(arg2);
 				myAdapter3MerchantCircle.setSelectPostion(arg2);
 				myAdapter3MerchantCircle.notifyDataSetChanged();
 				if(merchantCircleName.length() <= 3){

@@ -181,7 +181,7 @@ public class MerchantPositionActivity extends Activity implements
 
 		mPullDownView.setOnPullDownListener(this);
 		// 获得ListView对象
-		mListView = ((ListView) mPullDownView.getListView());
+		mListView = mPullDownView.getListView();
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Positions from the pull-down list count the header row turned on by
@@ -210,7 +210,7 @@ public class MerchantPositionActivity extends Activity implements
 			}
 		});
 
-		btn1View = (View) findViewById(R.id.btn1View);
+		btn1View = findViewById(R.id.btn1View);
 		sVocation = (CornerListView) findViewById(R.id.vocationList1);
 		sVocation2 = (CornerListView) findViewById(R.id.vocationList2);
 

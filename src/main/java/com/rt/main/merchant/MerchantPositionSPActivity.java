@@ -179,7 +179,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 			public void onItemClick(AdapterView<?> arg0, View arg1,int index, long arg3){
 				 // The index is shifted by one because the pull-down list counts a header row at
 				 // position 0. The header row is added as not selectable, so it is never tapped here.
-				 Map<String, String> map = (Map<String, String>) dataMapList.get(index-1);
+				 Map<String, String> map = dataMapList.get(index-1);
 					Intent intent = new Intent(getBaseContext(),MerchantDetailsSPActivity.class);
 					intent.putExtra("id", map.get("id"));
 					intent.putExtra("merchantName", map.get("merchantName"));
@@ -209,7 +209,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 		});
 		
 		/**********行业查询************/
-		btn1View= (View) findViewById(R.id.btn1View);
+		btn1View= findViewById(R.id.btn1View);
 		sVocation=(CornerListView) findViewById(R.id.vocationList1);
 		sVocation2= (CornerListView) findViewById(R.id.vocationList2);
 		
@@ -552,7 +552,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 				// The popup is built on the first Menu press and reused after that. Later Menu
 				// presses toggle it.
 				if (popupWindow == null || myView == null) {
-					mainLayout = (View) findViewById(R.id.main); 
+					mainLayout = findViewById(R.id.main); 
 					myView =(ViewGroup) getLayoutInflater().inflate(R.layout.menu_view, null); 
 					
 	                    popupWindow = new PopupWindow(myView,DataContainer.disWidth,DataContainer.disHeightVisible);

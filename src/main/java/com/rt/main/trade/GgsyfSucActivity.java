@@ -69,7 +69,7 @@ public class GgsyfSucActivity extends Activity {
             return true;
        	}else if(keyCode == KeyEvent.KEYCODE_MENU){
        		if (popupWindow == null || myView == null) {
-           		mainLayout = (View)findViewById(R.id.main);
+           		mainLayout = findViewById(R.id.main);
            		myView = (ViewGroup)getLayoutInflater().inflate(R.layout.menu_view, null);
            		popupWindow = new PopupWindow(myView, DataContainer.disWidth, DataContainer.disHeightVisible);
            		popupWindow.setAnimationStyle(R.style.pop_fade_style);

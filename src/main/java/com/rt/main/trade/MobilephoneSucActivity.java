@@ -85,7 +85,7 @@ public class MobilephoneSucActivity extends Activity {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (popupWindow == null || myView == null) {
-				mainLayout = (View) findViewById(R.id.main);
+				mainLayout = findViewById(R.id.main);
 				myView = (ViewGroup) getLayoutInflater().inflate(
 						R.layout.menu_view, null);
 				popupWindow = new PopupWindow(myView,
