@@ -358,13 +358,11 @@ protected void downAppFile(final String path) {
   
    try {
 		  
-	 Intent intent2;
-
-	   intent2 = new Intent(Intent.ACTION_VIEW);
-	   intent2.setDataAndType(Uri.fromFile(new File(Environment  
+	   Intent intent = new Intent(Intent.ACTION_VIEW);
+	   intent.setDataAndType(Uri.fromFile(new File(Environment  
          .getExternalStorageDirectory(), appName)),  
          "application/vnd.android.package-archive");  
-	   activity.startActivity(intent2);  
+	   activity.startActivity(intent);  
 	   
    } catch (Exception e) {
 	   Log. e ("update", e.getLocalizedMessage());

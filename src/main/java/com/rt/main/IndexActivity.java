@@ -47,7 +47,6 @@ public class IndexActivity extends Activity {
 
 		// 获取屏幕尺寸
 		int disWidth = DataContainer.disWidth;
-		int disHeight = DataContainer.disHeight;
 
 		// 计算广告按钮宽度
 		BigDecimal b = new BigDecimal(disWidth / 5.5);

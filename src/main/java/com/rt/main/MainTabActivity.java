@@ -201,19 +201,17 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
      */
     private void setupIntent() {
         mTabHost = getTabHost();
-        TabHost localTabHost = mTabHost;
-
-        localTabHost.addTab(buildTabSpec(A_TAB, R.string.main_home,
+        mTabHost.addTab(buildTabSpec(A_TAB, R.string.main_home,
                 R.drawable.icon_1_n, index));
-        localTabHost.addTab(buildTabSpec(B_TAB, R.string.main_news,
+        mTabHost.addTab(buildTabSpec(B_TAB, R.string.main_news,
                 R.drawable.icon_2_n, login));
-        localTabHost.addTab(buildTabSpec(C_TAB, R.string.main_manage_date,
+        mTabHost.addTab(buildTabSpec(C_TAB, R.string.main_manage_date,
                 R.drawable.icon_3_n, balanceQuery));
-        localTabHost.addTab(buildTabSpec(D_TAB, R.string.main_friends,
+        mTabHost.addTab(buildTabSpec(D_TAB, R.string.main_friends,
                 R.drawable.icon_4_n, tradeList));
-        localTabHost.addTab(buildTabSpec(MORE_TAB, R.string.more,
+        mTabHost.addTab(buildTabSpec(MORE_TAB, R.string.more,
                 R.drawable.icon_5_n, moreActivity));
-        localTabHost.addTab(buildTabSpec(Setting_TAB, R.string.more,
+        mTabHost.addTab(buildTabSpec(Setting_TAB, R.string.more,
                 R.drawable.icon_5_n, setting));
     }
 

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -61,9 +60,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);// 用户离开启动界面时取消跳转
-        View view = getWindow().getDecorView();
-
-        ViewGroup vg = (ViewGroup) view;// 获取当前Activity所在的View
+        ViewGroup vg = (ViewGroup) getWindow().getDecorView();// 获取当前Activity所在的View
         vg.removeAllViews();// 清空所有Element
 
         super.onDestroy();

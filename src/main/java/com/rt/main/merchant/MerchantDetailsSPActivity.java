@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -150,8 +149,7 @@ public class MerchantDetailsSPActivity extends Activity {
 				// afterwards.
 				if (popupWindow == null || myView == null) {
 					mainLayout = findViewById(R.id.main);// 获取PopupWindow的依赖：mainLayout
-					LayoutInflater lpopupWindow = getLayoutInflater();
-					myView = (ViewGroup) lpopupWindow.inflate(
+					myView = (ViewGroup) getLayoutInflater().inflate(
 							R.layout.menu_view, null);
 					popupWindow = new PopupWindow(myView,
 							DataContainer.disWidth,

@@ -128,7 +128,6 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 		TextView mNavigateText = (TextView) this.findViewById(R.id.NavigateBack);
 		mNavigateText.setText("首页");
 		
-		int fontsizeScale = DataContainer.disWidth;
 		vocationId="";
 		areaId="";
 		searchKey="";

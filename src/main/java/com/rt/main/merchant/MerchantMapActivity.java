@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -392,8 +391,7 @@ public class MerchantMapActivity extends MapActivity {
 				if (popupWindow == null || myView == null) {
 					mainLayout = findViewById(R.id.main);// 获取PopupWindow的依赖：mainLayout
 
-					LayoutInflater lpopupWindow = getLayoutInflater();
-					myView = (ViewGroup) lpopupWindow.inflate(
+					myView = (ViewGroup) getLayoutInflater().inflate(
 							R.layout.menu_view, null);
 					popupWindow = new PopupWindow(myView,
 							DataContainer.disWidth,

@@ -108,10 +108,8 @@ public class PayInputActivity extends Activity {
             		EditText editText = (EditText) findViewById(R.id.passwordEdt);
             		String password = editText.getText().toString();
             		
-            		String tempPWD = password;
-            		
             		try {
-            			byte[] plainByte = tempPWD.getBytes();
+            			byte[] plainByte = password.getBytes();
         				byte[] pubCipherText = RSAUtil.encrypt(plainByte);
         				password = RSAUtil.byte2hex(pubCipherText);
         			} catch (Exception e) {
