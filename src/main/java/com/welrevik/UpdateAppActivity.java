@@ -333,7 +333,7 @@ protected void downAppFile(final String path) {
          UpdateAppActivity.this.activity.finish();
          
      		SharedPreferences appPrefs = 		       
-     		activity.getSharedPreferences("com.rt.main_preferences",0); 	 
+     		activity.getSharedPreferences("com.rt.main_preferences",Context.MODE_PRIVATE); 	 
      		SharedPreferences.Editor prefsEditor =  appPrefs.edit();
      		prefsEditor.putString("isFirstRun", "true");
      		prefsEditor.commit();

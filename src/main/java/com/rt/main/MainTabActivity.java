@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TabHost;
 
 import com.baidu.mapapi.BMapManager;
+import com.baidu.mapapi.MKLocationManager;
 import com.rt.main.account.BalanceQueryActivity;
 import com.rt.main.account.LoginActivity;
 import com.rt.main.account.TradeListActivity;
@@ -46,8 +47,8 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 	public void initMap(){
       bMapManager = new BMapManager(this);
       bMapManager.init("YOUR_BAIDU_MAP_KEY",null);
-      bMapManager.getLocationManager().enableProvider(1);
-      bMapManager.getLocationManager().enableProvider(0);
+      bMapManager.getLocationManager().enableProvider(MKLocationManager.MK_NETWORK_PROVIDER);
+      bMapManager.getLocationManager().enableProvider(MKLocationManager.MK_GPS_PROVIDER);
       bMapManager.getLocationManager().setNotifyInternal(1, 3);
 	}
 

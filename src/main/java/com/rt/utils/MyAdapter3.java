@@ -17,7 +17,7 @@ public class MyAdapter3 extends BaseAdapter {
     private List<String> dataList;
     private LayoutInflater mInflater = null;
     private  int textSize=16 ;
-    private  int textColor=0xff000000 ;
+    private  int textColor=Color.BLACK ;
     private  int pad1=10;
     private  int pad2=15;
     private  int pad3=10;

@@ -30,6 +30,7 @@ import com.rt.main.setting.MicrophoneActivity;
 import com.rt.utils.AdjustFontSize;
 import com.rt.utils.CommonUtils;
 import com.rt.utils.Config;
+import com.rt.utils.Constant;
 import com.rt.utils.CornerListView;
 import com.rt.utils.DataContainer;
 import com.rt.utils.IndexUtils;
@@ -112,7 +113,7 @@ public class MerchantListBySPActivity extends Activity implements
 	 * 1：加载更多中<br/>
 	 * 2：刷新中
 	 */
-	private int QueryStatus = 0;
+	private int QueryStatus = Constant.QueryStatues_ALL;
 	/** 最后发出的商户查询；只有它的结果进入列表 */
 	private ReadJSONFeedTask currentTask;
 
@@ -513,7 +514,7 @@ public class MerchantListBySPActivity extends Activity implements
 	 * results.
 	 */
 	private void queryMerchantListBySearch() {
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		mPullDownView.setVisibility(View.VISIBLE);
 		dataMapList.clear();
 		myAdapter.notifyDataSetChanged();
@@ -539,7 +540,7 @@ public class MerchantListBySPActivity extends Activity implements
 				pageNo = 0;
 				initCondition();
 
-				QueryStatus = 2;
+				QueryStatus = Constant.QueryStatues_Refresh;
 				new ReadJSONFeedTask(pdata).execute(url);
 			}
 		});
@@ -552,7 +553,7 @@ public class MerchantListBySPActivity extends Activity implements
 				// No reset of pageNo: load-more requests the page after the last one received.
 				initCondition();
 
-				QueryStatus = 1;
+				QueryStatus = Constant.QueryStatues_More;
 				new ReadJSONFeedTask(pdata).execute(url);
 			}
 		});
@@ -661,7 +662,7 @@ public class MerchantListBySPActivity extends Activity implements
 
 					// QueryStatus was set by this request, the last one started.
 					switch (QueryStatus) {
-					case 0:
+					case Constant.QueryStatues_ALL:
 						// 隐藏各btn选项框
 						btn1.setTextColor(Color.BLACK);
 						btn2.setTextColor(Color.BLACK);
@@ -670,13 +671,13 @@ public class MerchantListBySPActivity extends Activity implements
 						btn2View.setVisibility(View.GONE);
 						btn4View.setVisibility(View.GONE);
 						// 下面与case1共用，就不break了
-					case 1:
+					case Constant.QueryStatues_More:
 						Message msg2 = mUIHandler.obtainMessage(WHAT_DID_MORE);
 						// Each reply sends its own dataMapList1, which the handler copies with addAll.
 						msg2.obj = dataMapList1;
 						msg2.sendToTarget();
 						break;
-					case 2:
+					case Constant.QueryStatues_Refresh:
 						Message msg3 = mUIHandler
 								.obtainMessage(WHAT_DID_REFRESH);
 						msg3.obj = dataMapList1;

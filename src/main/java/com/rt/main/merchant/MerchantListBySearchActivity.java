@@ -30,6 +30,7 @@ import com.rt.main.setting.MicrophoneActivity;
 import com.rt.utils.AdjustFontSize;
 import com.rt.utils.CommonUtils;
 import com.rt.utils.Config;
+import com.rt.utils.Constant;
 import com.rt.utils.CornerListView;
 import com.rt.utils.DataContainer;
 import com.rt.utils.IndexUtils;
@@ -111,7 +112,7 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 	/**
 	 * Tells onPostExecute which path started the request: 0 new search, 1 load more, 2 refresh.
 	 */
-	private int QueryStatus = 0; // 0:正常 1:加载更多 2:刷新
+	private int QueryStatus = Constant.QueryStatues_ALL; // 0:正常 1:加载更多 2:刷新
 	private ReadJSONFeedTask currentTask; // 最后发出的商户查询；只有它的结果进入列表
 	private Handler handler=null;
 	
@@ -528,7 +529,7 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 	}
 
 	private void queryMerchantListBySearch() {
-		QueryStatus = 0; // 正常
+		QueryStatus = Constant.QueryStatues_ALL; // 正常
 		mPullDownView.setVisibility(View.VISIBLE);
 		// Results are only ever appended in mUIHandler, so the old rows have to be cleared before
 		// a fresh search.
@@ -559,7 +560,7 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 						initCondition();
 						// QueryStatus must be set before the task finishes, because onPostExecute
 						// reads it to pick the refresh message.
-						QueryStatus = 2;
+						QueryStatus = Constant.QueryStatues_Refresh;
 						new ReadJSONFeedTask(pdata).execute(url);
 					}
 				});
@@ -574,7 +575,7 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 			public void run() {
 				// 初始化参数, 读取网络数据
 				initCondition();
-				QueryStatus = 1;
+				QueryStatus = Constant.QueryStatues_More;
 				new ReadJSONFeedTask(pdata).execute(url);
 			}
 		});
@@ -786,7 +787,7 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 				// Load-more (1) only appends. Refresh (2) uses its own message and ends the
 				// pull-down animation.
 				switch (QueryStatus) {
-				case 0://查询时调用
+				case Constant.QueryStatues_ALL://查询时调用
 					btn1.setTextColor(Color.BLACK);
 					btn2.setTextColor(Color.BLACK);
 					btn3.setTextColor(Color.BLACK);
@@ -799,12 +800,12 @@ public class MerchantListBySearchActivity extends Activity implements OnPullDown
 					msg.obj = dataMapList1;
 					msg.sendToTarget();
 					break;
-				case 1://加载更多时调用
+				case Constant.QueryStatues_More://加载更多时调用
 					msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
 					msg.obj = dataMapList1;
 					msg.sendToTarget();
 					break;
-				case 2://刷新时调用
+				case Constant.QueryStatues_Refresh://刷新时调用
 					 msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH);
 					msg.obj = dataMapList1;
 					msg.sendToTarget();

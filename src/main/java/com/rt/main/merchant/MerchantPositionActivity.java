@@ -31,6 +31,7 @@ import com.rt.main.R;
 import com.rt.utils.AdjustFontSize;
 import com.rt.utils.CommonUtils;
 import com.rt.utils.Config;
+import com.rt.utils.Constant;
 import com.rt.utils.CornerListView;
 import com.rt.utils.DataContainer;
 import com.rt.utils.IndexUtils;
@@ -105,7 +106,7 @@ public class MerchantPositionActivity extends Activity implements
 	private MyAdapter3 myAdapter3Vocation2 = null;
 
 	private Properties pdata = new Properties();
-	private int QueryStatus = 0;// 查询状态，0：重新查询；1：显示更多；2：下拉刷新
+	private int QueryStatus = Constant.QueryStatues_ALL;// 查询状态，0：重新查询；1：显示更多；2：下拉刷新
 	private ReadJSONFeedTask currentTask;// 最后发出的商户查询；只有它的结果进入列表
 	private Handler handler = null;
 
@@ -241,7 +242,7 @@ public class MerchantPositionActivity extends Activity implements
 						btn4.setText(vocationName.substring(0, 3) + "..");
 					}
 					btn1View.setVisibility(View.GONE);
-					QueryStatus = 0;
+					QueryStatus = Constant.QueryStatues_ALL;
 					queryMerchantListByGPS();
 				} else {
 					vocationNameList2.clear();
@@ -269,7 +270,7 @@ public class MerchantPositionActivity extends Activity implements
 					btn4.setText(vocationName.substring(0, 3) + "..");
 				}
 				btn1View.setVisibility(View.GONE);
-				QueryStatus = 0;
+				QueryStatus = Constant.QueryStatues_ALL;
 				queryMerchantListByGPS();
 			}
 		});
@@ -299,7 +300,7 @@ public class MerchantPositionActivity extends Activity implements
 		// The distance value 1, 2 or 3 is sent to the server as it is, together with the current
 		// category filter.
 		distance = 1;
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		queryMerchantListByGPS();
 	}
 
@@ -312,7 +313,7 @@ public class MerchantPositionActivity extends Activity implements
 		btn1.setTextColor(Color.BLACK);
 		btn3.setTextColor(Color.BLACK);
 		distance = 2;
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		queryMerchantListByGPS();
 	}
 
@@ -325,7 +326,7 @@ public class MerchantPositionActivity extends Activity implements
 		btn1.setTextColor(Color.BLACK);
 		btn2.setTextColor(Color.BLACK);
 		distance = 3;
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		queryMerchantListByGPS();
 	}
 
@@ -362,7 +363,7 @@ public class MerchantPositionActivity extends Activity implements
 	protected void onResume() {
 		// 启动定位
 		if (!isGetDataSucflag && bMapManager != null) {
-			QueryStatus = 0;
+			QueryStatus = Constant.QueryStatues_ALL;
 			bMapManager.start();
 			bMapManager.getLocationManager().requestLocationUpdates(locationListener);
 		}
@@ -495,13 +496,13 @@ public class MerchantPositionActivity extends Activity implements
 					// QueryStatus decides whether the new page is appended (0 or 1) or replaces
 					// the list (2). It must be set before the request whose result it describes.
 					switch (QueryStatus) {
-					case 0:
-					case 1:
+					case Constant.QueryStatues_ALL:
+					case Constant.QueryStatues_More:
 						Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
 						msg.obj = dataMapList1;
 						msg.sendToTarget();
 						break;
-					case 2:
+					case Constant.QueryStatues_Refresh:
 						Message msgRefresh = mUIHandler
 								.obtainMessage(WHAT_DID_REFRESH);
 						msgRefresh.obj = dataMapList1;
@@ -646,7 +647,7 @@ public class MerchantPositionActivity extends Activity implements
 							// Clearing the flag and setting QueryStatus to 2 makes the next
 							// location fix run a query whose result replaces the list.
 							isGetDataSucflag = false;
-							QueryStatus = 2;
+							QueryStatus = Constant.QueryStatues_Refresh;
 							// 销毁定位
 							bMapManager.getLocationManager().removeUpdates(locationListener);
 							bMapManager.stop();
@@ -671,7 +672,7 @@ public class MerchantPositionActivity extends Activity implements
 				// on the UI thread like every other query.
 				// Setting QueryStatus to 1 makes the result append to the list.
 				initCondition();
-				QueryStatus = 1;
+				QueryStatus = Constant.QueryStatues_More;
 				new ReadJSONFeedTask(pdata).execute(urlGPSList);
 			}
 		});

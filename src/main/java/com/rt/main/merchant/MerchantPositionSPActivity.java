@@ -32,6 +32,7 @@ import com.rt.main.R;
 import com.rt.utils.AdjustFontSize;
 import com.rt.utils.CommonUtils;
 import com.rt.utils.Config;
+import com.rt.utils.Constant;
 import com.rt.utils.CornerListView;
 import com.rt.utils.DataContainer;
 import com.rt.utils.IndexUtils;
@@ -96,7 +97,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 	 * QueryStatus 0 means a new query, 1 means load more and 2 means pull-to-refresh.
 	 * onPostExecute uses it to decide between appending and replacing.
 	 */
-	private int QueryStatus = 0;
+	private int QueryStatus = Constant.QueryStatues_ALL;
 	/** 最后发出的商户查询；只有它的结果进入列表 */
 	private ReadJSONFeedTask currentTask;
 	
@@ -248,7 +249,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 					}
 					
 					btn1View.setVisibility(View.GONE);
-					QueryStatus = 0;
+					QueryStatus = Constant.QueryStatues_ALL;
 					queryMerchantListSPByGPS();
 					
 				}else{
@@ -301,7 +302,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 					btn4.setText(nameShow.substring(0, 3)+"..");
 				}
 				btn1View.setVisibility(View.GONE);
-				QueryStatus = 0;
+				QueryStatus = Constant.QueryStatues_ALL;
 				queryMerchantListSPByGPS();
 			}
 });
@@ -332,7 +333,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 		
 		
 		distance = 1;
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		queryMerchantListSPByGPS();
 	}
 	public void btn2Client(View v){
@@ -344,7 +345,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 		btn1.setTextColor(Color.BLACK);
 		btn3.setTextColor(Color.BLACK);
 		distance = 2;
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		queryMerchantListSPByGPS();
 	}
 	public void btn3Client(View v){
@@ -356,7 +357,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 		btn1.setTextColor(Color.BLACK);
 		btn2.setTextColor(Color.BLACK);
 		distance = 3;
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		queryMerchantListSPByGPS();
 	}
 	public void btn4Client(View v){//显示/隐藏行业选择
@@ -486,7 +487,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 		    					// fix triggers a fresh query. QueryStatus 2 makes that query's
 		    					// result replace the list instead of appending to it.
 		    					isGetDataSucflag=false;
-		    					 QueryStatus = 2;
+		    					 QueryStatus = Constant.QueryStatues_Refresh;
 		    					bMapManager.getLocationManager().removeUpdates(locationListener);
 		    					bMapManager.stop();
 		    					
@@ -509,7 +510,7 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 				// This runs on the UI thread, like every other query, so pdata and QueryStatus are
 				// only written there.
 				initCondition();
-		    	QueryStatus = 1;
+		    	QueryStatus = Constant.QueryStatues_More;
 		    	new ReadJSONFeedTask(pdata).execute(urlGPSList);
 	    	}});
 	    }
@@ -664,18 +665,18 @@ public class MerchantPositionSPActivity extends Activity implements PullDownView
 					// Status 0 relies on queryMerchantListSPByGPS having already cleared
 					// dataMapList. Only status 2 clears it here, through WHAT_DID_REFRESH.
 					switch (QueryStatus) {  
-		        	case 0: //按钮选择
+		        	case Constant.QueryStatues_ALL: //按钮选择
 		    			Message msgFirst = mUIHandler.obtainMessage(WHAT_DID_MORE);  
 		    			// Each reply sends its own dataMapList1, which the handler copies with addAll.
 		    			msgFirst.obj = dataMapList1;  
 		    			msgFirst.sendToTarget();  
 		        		break;
-	        	   case 1: //加载更多
+	        	   case Constant.QueryStatues_More: //加载更多
 	    			Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);  
 	    			msg.obj = dataMapList1;  
 	    			msg.sendToTarget();  
 	        		break;
-	        	   case 2: //刷新
+	        	   case Constant.QueryStatues_Refresh: //刷新
 	        		   //清除全部数据		   
 		    			Message msg1 = mUIHandler.obtainMessage(WHAT_DID_REFRESH);  
 		    			msg1.obj = dataMapList1;  
