@@ -1,6 +1,6 @@
 /*
  * Stand-in for the card backend, which cannot be had here. A small JDK-only HTTP server
- * (com.sun.net.httpserver) that answers every request the app makes (see PROTOCOL.md),
+ * (com.sun.net.httpserver) that answers every request the app makes,
  * computing each reply from the request and from the data loaded at start from a plain-text
  * data file (stubs/server/data.txt; its format is described at its top). All state is in memory.
  *
@@ -53,7 +53,7 @@ public class CardServer {
 	/** Private half of the project's key pair; the app's RSAUtil holds the public half. */
 	private static final String PRIVATE_KEY = "MIICdQIBADANBgkqhkiG9w0BAQEFAASCAl8wggJbAgEAAoGBALslVPY3x21SBJ0xpRVaxssDpisBVapJS2SvJ/KujhGe8mRubMUpt3cU92mFcgJWi9lomjnbvpu2w76LeP9pyvhbi0CXFt+TvC8xbkG9hCR/7tRh+clx2hZPIxbY6H1XwCKPuD591+FTb4fA5fikTIJ+6WgYL2GGTLUBgpkUsaI5AgMBAAECgYARKx5VfS4ALy1Jr3d900dX8gSBPvzZI6K1QKVZS96wKqUBhijX2JkiZUvCRDH+mWp4fjJh2vEsT1K7TQfDZLTwNiioHtjNhX8WnRGC3xGmXGPHnZsLgsJ0N2GEzA8rLJqzQClrObymQijJ9O/GEGnIMFX3Nj/YIs74hjn4ugs7oQJBAN9G/PGcMk6TMt2MtZvoWbee2/FF4HCicQ7dJ/UlS+75nXLFasij7APNNHbdRlL9RTSXJttmrkum3/dL2jrTlpECQQDWkr+CvMbefuVvM4bOLu3rcgCJB76lcDFCoFf5INkLci+0OiRmgqKY8ZfdafWTMpQzgKzkIW42I/MoGuEKurUpAkAzM79L1OsAc+clQWBgWX9BiY+cm86lZcsRgovoPt5T9jAyIq2jR1wXXxaZ75Jx85zMO6FwjPKJbMJNnrpz5RPRAkB3Rk+qjuFFIOjMranLxw5+CHr/sQxqzjizvonodDfyQuD9oCxHx2o29mTisVnPHxh+oJJ6pZKsCcPKkVZzLmIxAkBWkb3swza0j/ucDE0Io1V060wYhsCbdEEn0/vIzmXIpVpObohbC4qDJZRWtBhApJxZFKM41Bx8LVg1Oyr8MGAU";
 	private static final String JSON = "application/json;charset=UTF-8";
-	private static final String M = "/front/mobile/";
+	private static final String MOBILE_PATH = "/front/mobile/";
 	private static final int PAGE = 10;
 	/** Radius in metres of the distance tiers "1", "2", "3" of the nearby screens. */
 	private static final int[] TIERS = {1000, 3000, 5000};
@@ -244,8 +244,8 @@ public class CardServer {
 		}
 		if (path.equals("/app/app.apk")) return new Reply(200, "application/vnd.android.package-archive", apk);
 		if (pictures.contains(path)) return new Reply(200, "image/png", picture(path));
-		if (!path.startsWith(M)) return notFound(path);
-		String page = path.substring(M.length()), method = r.get("method");
+		if (!path.startsWith(MOBILE_PATH)) return notFound(path);
+		String page = path.substring(MOBILE_PATH.length()), method = r.get("method");
 		switch (page) {
 		case "card_balance.jsp": return json(balance(r));
 		case "_validate.jsp": return captcha(r);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cardserver.CardServer;
 
-/** Job 1: splash with version and notification service, guide on the first run, tabs later. */
+/** Splash with version and notification service, guide on the first run, tabs later. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private CardServer server;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cardserver.CardServer;
 
-/** Jobs 8 and 9: the contracted-merchant and special-offer lists (filters, search, voice, paging, refresh, details). */
+/** The contracted-merchant and special-offer lists (filters, search, voice, paging, refresh, details). */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantListTest {
 	private CardServer server;

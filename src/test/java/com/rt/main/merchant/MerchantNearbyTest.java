@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cardserver.CardServer;
 
-/** Jobs 10 to 14: nearby merchants and special offers by location, both details screens and the map. */
+/** Nearby merchants and special offers by location, both details screens and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantNearbyTest {
 	private CardServer server;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.text.method.HideReturnsTransformationMethod;
@@ -46,9 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import cardserver.CardServer;
 
-/** Jobs 3, 4, 5 (login, balance, trades), 15, 16, 17 (phone, fuel card, bills), 18 (pay); a stopped backend. */
+/** Login, balance and trades; phone, fuel-card and bill top-ups; pay; a stopped backend. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountPayJobsTest {
+public class AccountPayTest {
 	private static final String CARD1 = "9601010000000000011", CARD2 = "9601010000000000029",
 			CARD3 = "9601010000000000037";
 	private CardServer server;
@@ -66,7 +67,7 @@ public class AccountPayJobsTest {
 
 	@Test
 	public void loginRemembersNameShowsPasswordResetsRefusesAndOpensBalanceTab() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", Context.MODE_PRIVATE).edit()
 				.putString("loginNamePref", CARD3).commit();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		EditText name = (EditText) login.findViewById(R.id.loginNameEdt);
@@ -92,7 +93,7 @@ public class AccountPayJobsTest {
 		waitFor(() -> result.getText().length() > 0);
 		assertEquals("卡号或密码错误", result.getText().toString());
 		assertFalse(DataContainer.isLoginSuccess);
-		assertEquals(CARD1, login.getSharedPreferences("com.rt.main_preferences", 0).getString("loginNamePref", ""));
+		assertEquals(CARD1, login.getSharedPreferences("com.rt.main_preferences", Context.MODE_PRIVATE).getString("loginNamePref", ""));
 
 		pwd.setText("123456");
 		login.findViewById(R.id.loginBtn).performClick();

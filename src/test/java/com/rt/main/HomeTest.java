@@ -72,9 +72,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import cardserver.CardServer;
 
-/** Jobs 2, 6, 7, 19, 20, 21: tabs and home grid, news, notification, more/settings/exit, update. */
+/** Tabs and home grid, news, notification, more/settings/exit, update. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeTest {
 	private CardServer server;
 
 	@Before
@@ -226,7 +226,7 @@ public class HomeJobsTest {
 		try {
 			Config.ip = "127.0.0.1:" + twoNew.getAddress().getPort();
 			Config.sleepTime = Integer.MAX_VALUE;
-			RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", 0).edit()
+			RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", Context.MODE_PRIVATE).edit()
 					.putString("notificationId", "11").commit();
 			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -234,7 +234,7 @@ public class HomeJobsTest {
 			drainTasks();
 			assertEquals(1, shadowOf(nm).size());
 			assertEquals("五一特惠周", shadowOf(shadowOf(nm).getNotification(0)).getContentTitle().toString());
-			assertEquals("13", RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", 0)
+			assertEquals("13", RuntimeEnvironment.getApplication().getSharedPreferences("com.rt.main_preferences", Context.MODE_PRIVATE)
 					.getString("notificationId", ""));
 		} finally {
 			twoNew.stop(0);
@@ -342,6 +342,6 @@ public class HomeJobsTest {
 		assertEquals("application/vnd.android.package-archive", view.getType());
 		assertTrue(view.getDataString().endsWith("/app.apk"));
 		assertTrue(main.isFinishing());
-		assertEquals("true", main.getSharedPreferences("com.rt.main_preferences", 0).getString("isFirstRun", ""));
+		assertEquals("true", main.getSharedPreferences("com.rt.main_preferences", Context.MODE_PRIVATE).getString("isFirstRun", ""));
 	}
 }
