@@ -81,10 +81,10 @@ public class AdjustFontSize {
 	 */
 	public static int adjustFontSize(int fontWidth, int fontHeight) {
 		// Uses the longer screen side, so the result is the same in portrait and landscape.
-		int maxFontSizeRate=fontWidth <= fontHeight ? fontHeight : fontWidth;
+		int longerSide=fontWidth <= fontHeight ? fontHeight : fontWidth;
 		// Scales linearly at 3 units per 320 pixels of the longer side, truncated toward zero; for
 		// example 800 gives (int)(2400 / 320.0) = 7, and 1920 gives 18.
-		int fontSizeRate = (int) (3.0F * maxFontSizeRate / 320.0F);
+		int fontSizeRate = (int) (3.0F * longerSide / 320.0F);
 		// Floor of 15, so small screens and an unset size of 0 still get readable text.
 		if (fontSizeRate < 15) {
 			fontSizeRate = 15;
