@@ -365,7 +365,7 @@ protected void downAppFile(final String path) {
 	   activity.startActivity(intent);  
 	   
    } catch (Exception e) {
-	   Log. e ("update", e.getLocalizedMessage());
+	   Log. e ("update", "" + e.getLocalizedMessage());
 	   comUtils.showLong("安装出错，请稍后重新尝试！");
    } 
   }  
